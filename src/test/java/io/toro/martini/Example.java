@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.control.SourceUnit;
@@ -55,7 +54,7 @@ final class Example {
         final List<GroovyClass> generated = new ArrayList<>();
         for (ReadOnlyClassNode classNode : module.getClasses()) {
             generated.add(compiler.generateClass(classNode.getNode(), source,
-                    (ClassNode inner, GroovyClass innerClass) -> generated.add(innerClass)));
+                    (inner, innerClass) -> generated.add(innerClass)));
         }
         final GroovyClassLoader loader = new GroovyClassLoader();
         for (GroovyClass groovyClass : generated) {
