@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import groovy.lang.GroovyClassLoader;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -25,8 +26,8 @@ class ClassNodeUsageCollectorTest {
         module.getClasses().stream().filter(c -> c.getName().equals(className))
                 .forEach(c -> collector.visitClass(c.getNode()));
         return collector.getClassesUsage().stream()
-                .sorted((a, b) -> a.getLineNumber() != b.getLineNumber()
-                        ? a.getLineNumber() - b.getLineNumber() : a.getColumnNumber() - b.getColumnNumber())
+                .sorted(Comparator.comparingInt(ReadOnlyClassNode::getLineNumber)
+                        .thenComparingInt(ReadOnlyClassNode::getColumnNumber))
                 .map(u -> u.getName() + " " + u.getLineNumber() + ":" + u.getColumnNumber())
                 .collect(Collectors.toList());
     }

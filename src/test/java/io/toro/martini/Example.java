@@ -43,8 +43,8 @@ final class Example {
             final ClassNodeUsageCollector collector = new ClassNodeUsageCollector(usage -> true);
             collector.visitClass(classNode.getNode());
             collector.getClassesUsage().stream()
-                    .sorted(Comparator.comparing(ReadOnlyClassNode::getLineNumber)
-                            .thenComparing(ReadOnlyClassNode::getColumnNumber))
+                    .sorted(Comparator.comparingInt(ReadOnlyClassNode::getLineNumber)
+                            .thenComparingInt(ReadOnlyClassNode::getColumnNumber))
                     .forEach(usage -> System.out.println("  " + usage.getName() + " "
                             + usage.getLineNumber() + ":" + usage.getColumnNumber()));
         }
