@@ -60,7 +60,7 @@ final class ClassNodeUsageCollector extends ClassCodeVisitorSupport {
         // For a script body only the parameterless run() method is walked; the other members of
         // the script class are not visited.
         if (node.isScript() && node.isScriptBody()) {
-            visitMethod(node.getMethod("run", new Parameter[0]));
+            visitMethod(node.getMethod("run", Parameter.EMPTY_ARRAY));
         } else {
             super.visitClass(node);
         }
